@@ -38,8 +38,8 @@ public class NativeCrypto {
     public byte[] encrypt(byte[] plainText) {
         return crypto.cipher(plainText);
     }
-    public byte[] decrypt(byte[] plainText) {
-        return crypto.invCipher(plainText);
+    public byte[] decrypt(byte[] cipherText) {
+        return crypto.invCipher(cipherText);
     }
 
     /**
@@ -52,8 +52,8 @@ public class NativeCrypto {
         return crypto.cipherByKey(plainText, cipherKey);
     }
 
-    public byte[] decrypt(byte[] plainText, byte[] cipherKey) {
-        return crypto.invCipherByKey(plainText, cipherKey);
+    public byte[] decrypt(byte[] cipherText, byte[] cipherKey) {
+        return crypto.invCipherByKey(cipherText, cipherKey);
     }
 
     
@@ -61,9 +61,9 @@ public class NativeCrypto {
 
     private native byte[] cipher(byte[] plainText);
 
-    private native byte[] invCipher(byte[] plainText);
+    private native byte[] invCipher(byte[] cipherText);
 
     private native byte[] cipherByKey(byte[] plainText, byte[] cipherKey);
 
-    private native byte[] invCipherByKey(byte[] plainText, byte[] cipherKey);
+    private native byte[] invCipherByKey(byte[] cipherText, byte[] cipherKey);
 }
