@@ -27,7 +27,6 @@ public class EncryptFile {
             if(!dstFile.exists()){
             	File parent=dstFile.getParentFile();
             	if(parent != null && !parent.exists()) parent.mkdirs();
-            	parent=null;
             	dstFile.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(outFile);
@@ -38,8 +37,6 @@ public class EncryptFile {
 
             fis.close();
             fos.close();
-            fis = null;
-            fos = null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -64,7 +61,6 @@ public class EncryptFile {
             if(!dstFile.exists()){
             	File parent=dstFile.getParentFile();
             	if(parent != null && !parent.exists()) parent.mkdirs();
-            	parent=null;
             	dstFile.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(outFile);
@@ -75,8 +71,6 @@ public class EncryptFile {
 
             fis.close();
             fos.close();
-            fis = null;
-            fos = null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -89,46 +83,43 @@ public class EncryptFile {
         try {
             // Build a 256-byte substitution table from the key, filling the rest
             // with the unused byte values in order, plus its inverse table
-            byte[] cipherber = new byte[256];
-            byte[] invCipherber = new byte[256];
-            int[] radomSquence = new int[256];
+            byte[] cipher = new byte[256];
+            byte[] invCipher = new byte[256];
+            int[] unusedValues = new int[256];
             for (int i = 0; i < 256; i++) {
-                radomSquence[i] = i;
+                unusedValues[i] = i;
             }
 
             int length = key.length;
             byte temp;
             for (int i = 0; i < length; i++) {
                 temp = key[i];
-                cipherber[i] = temp;
-                invCipherber[cipherber[i] >= 0 ? cipherber[i]
-                        : 256 + cipherber[i]] = (byte) i;
-                radomSquence[temp >= 0 ? temp : 256 + temp] = -1;
+                cipher[i] = temp;
+                invCipher[cipher[i] >= 0 ? cipher[i]
+                        : 256 + cipher[i]] = (byte) i;
+                unusedValues[temp >= 0 ? temp : 256 + temp] = -1;
             }
 
             for (int i = length, j = 0; i < 256; i++, j++) {
-                if (radomSquence[j] < 0) {
+                if (unusedValues[j] < 0) {
                     i--;
                     continue;
                 } else {
-                    cipherber[i] = (byte) radomSquence[j];
-                    invCipherber[cipherber[i] >= 0 ? cipherber[i]
-                            : 256 + cipherber[i]] = (byte) i;
-                    radomSquence[j] = -1;
+                    cipher[i] = (byte) unusedValues[j];
+                    invCipher[cipher[i] >= 0 ? cipher[i]
+                            : 256 + cipher[i]] = (byte) i;
+                    unusedValues[j] = -1;
                 }
             }
-            radomSquence = null;
 
             int len;
             byte[] buff = new byte[1024];
             while ((len = fis.read(buff, 0, buff.length)) != -1) {
-                pfCipher(cipherber, invCipherber, buff, len);
+                pfCipher(cipher, invCipher, buff, len);
                 fos.write(buff, 0, len);
             }
             fos.close();
             fis.close();
-            fis = null;
-            fos = null;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -189,15 +180,15 @@ public class EncryptFile {
     /**
 	 * 生成随机字节串
 	 * 
-	 * @param bitLen
+	 * @param byteLen
 	 *            字节长度
 	 * @param isContainRepate
 	 *            是否允许重复字节
 	 * @return 随机字节数组
 	 */
-	public static byte[] genRadom(int bitLen,boolean isContainRepate) {
+	public static byte[] genRadom(int byteLen,boolean isContainRepate) {
 		
-		byte[] radoms = new byte[bitLen];
+		byte[] radoms = new byte[byteLen];
 		if(isContainRepate){
 			for (int i = 0; i < radoms.length; i++) {
 				radoms[i] = (byte) RANDOM.nextInt(256);
