@@ -29,15 +29,12 @@ public class AssetFileInputStream extends InputStream{
 	
 	@Override
 	public int read(byte[] buffer) throws IOException {
-		int len = buffer.length;
-		int result = readBytes(filePeer, buffer, 0, len);
-		return result;
+		return readBytes(filePeer, buffer, 0, buffer.length);
 	}
 	
 	@Override
 	public int read(byte[] buffer, int off, int length) throws IOException {
-        int result = readBytes(filePeer,buffer,off,length);
-	    return result;
+        return readBytes(filePeer,buffer,off,length);
 	}
 	
     public void close() throws IOException {

@@ -37,15 +37,12 @@ public class SecurityFileInputStream extends InputStream {
 
 	@Override
 	public int read(byte[] buffer) throws IOException {
-		int len = buffer.length;
-		int result = readBytes(filePeer, buffer, 0, len);
-		return result;
+		return readBytes(filePeer, buffer, 0, buffer.length);
 	}
 
 	@Override
-	public int read(byte[] buffer, int offet, int length) throws IOException {
-		int result = readBytes(filePeer, buffer, offet, length);
-		return result;
+	public int read(byte[] buffer, int offset, int length) throws IOException {
+		return readBytes(filePeer, buffer, offset, length);
 	}
 
 	protected void finalize() throws IOException {

@@ -17,13 +17,13 @@ public class SecurityFileOutputStream extends OutputStream{
 
 	public SecurityFileOutputStream(String name) throws IOException {
 		synchronized (SecurityFileOutputStream.class) {
-			File tempFile = new File(name);
-			if (tempFile.getParentFile() != null 
-					&& !tempFile.getParentFile().exists()) {
-				tempFile.getParentFile().mkdirs();
+			File file = new File(name);
+			if (file.getParentFile() != null 
+					&& !file.getParentFile().exists()) {
+				file.getParentFile().mkdirs();
 			}
-			if (!tempFile.exists())
-				tempFile.createNewFile();
+			if (!file.exists())
+				file.createNewFile();
 			filePeer = open(name);
 		}
 	}
