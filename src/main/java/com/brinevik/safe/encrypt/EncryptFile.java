@@ -16,11 +16,11 @@ public class EncryptFile {
      * @param inFile
      * @param outFile
      */
-    public static void encryptFile(String inFile,String outFile){
+    public static void encryptFile(String inFile,String outFile) throws IOException {
     	encryptFile(inFile,outFile,null);
     }
     public static void encryptFile(String inFile, String outFile,
-            byte[] key) {
+            byte[] key) throws IOException {
         try {
             FileInputStream fis = new FileInputStream(inFile);
             File dstFile=new File(outFile);
@@ -39,8 +39,11 @@ public class EncryptFile {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            new File(outFile).delete();
+            throw e;
         }
     }
 
@@ -49,12 +52,12 @@ public class EncryptFile {
      * @param inFile
      * @param outFile
      */
-    public static void decryptFile(String inFile, String outFile) {
+    public static void decryptFile(String inFile, String outFile) throws IOException {
     	decryptFile(inFile,outFile,null);
     }
     
     public static void decryptFile(String inFile, String outFile,
-            byte[] key) {
+            byte[] key) throws IOException {
         try {
             FileInputStream fis = new FileInputStream(inFile);
             File dstFile=new File(outFile);
@@ -73,13 +76,16 @@ public class EncryptFile {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            new File(outFile).delete();
+            throw e;
         }
     }
 
     private static void cipherFile(FileInputStream fis, FileOutputStream fos,
-            byte[] key) {
+            byte[] key) throws IOException {
         try {
             // Build a 256-byte substitution table from the key, filling the rest
             // with the unused byte values in order, plus its inverse table
@@ -123,8 +129,10 @@ public class EncryptFile {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -3,8 +3,11 @@ package com.brinevik.safe.encrypt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,6 +44,24 @@ public class EncryptFileTest {
 		assertEquals(TEXT.length, enc.length());
 		EncryptFile.decryptFile(enc.getPath(), dec.getPath(), key);
 		assertArrayEquals(TEXT, Files.readAllBytes(dec.toPath()));
+	}
+
+	@Test
+	public void failuresReachTheCaller() throws Exception {
+		File shortFile = tmp.newFile(), dec = new File(tmp.getRoot(), "dec.txt");
+		Files.write(shortFile.toPath(), TEXT);
+		try {
+			EncryptFile.decryptFile(shortFile.getPath(), dec.getPath());
+			fail("a file shorter than its head decrypted");
+		} catch (IOException e) {
+			assertFalse(dec.exists());
+		}
+		try {
+			EncryptFile.encryptFile(new File(tmp.getRoot(), "missing").getPath(), dec.getPath());
+			fail("a missing file encrypted");
+		} catch (FileNotFoundException e) {
+			assertFalse(dec.exists());
+		}
 	}
 
 	@Test
